@@ -1024,7 +1024,8 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
 
   /**
    ** Inserts a new element into <sign_manual>: a handconfig goes before the first element that
-   ** is not a hand configuration, a location goes at the end.
+   ** is not a hand configuration, a location goes right after the last initial-posture element,
+   ** that is before the first motion.
    */
   protected void insertNewIPPElement(final int ippix, final String eltype, final Element el) {
 
@@ -1044,7 +1045,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
           i += 1;
         }
       }
-      // With no such element, nextel is null and the new handconfig is appended as the last child.
+      // With no such element, nextel is null and the new handconfig goes where a location would.
       nextel = i != N ? ippElements[i] : null;
     } else {
       System.out.println("____  ippix=" + ippix + " ... setting new loc el");
@@ -1054,8 +1055,13 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
 
     try {
       Element SM_EL = SWUtil.getDeepestFirstDescendantEl(ippGSignEl, SIGN_MAN);
-      // DOM insertBefore() with a null reference appends, so every new location element goes after
-      // all existing children of sign_manual.
+      // A null nextel becomes the first motion, the element after the initial posture. With no
+      // motion it stays null, and DOM insertBefore() then appends.
+      if (nextel == null) {
+        nextel = N == 0 //
+            ? SWUtil.getFirstChildEl(SM_EL)
+            : SWUtil.getNextSiblingEl(ippElements[N - 1]);
+      }
       SM_EL.insertBefore(el, nextel);
     } catch (DOMException dx) {
       String netype = nextel == null ? "NULL" : nextel.getTagName();
