@@ -31,7 +31,8 @@ public class XmlElementTextGen {
     tf.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
     StringWriter out = new StringWriter();
     tf.transform(new DOMSource(el), new StreamResult(out));
-    String text = out.toString();
+    // The whitespace that the element already holds would otherwise stand on lines of its own.
+    String text = out.toString().replaceAll("(?m)^[ \t]*\r?\n", "");
     return text.endsWith("\n") ? text : text + "\n";
   }
 }

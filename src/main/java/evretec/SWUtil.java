@@ -17,6 +17,7 @@ import javax.xml.transform.TransformerException;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -646,7 +647,7 @@ public class SWUtil
 
     /**
      * Same as {@link #stringAttrib} except ignores case
-     * by lower-casing the attribute name.
+     * in the element's attribute names.
      * @param name The attribute name.
      * @param el The element on which to seek the attribute.
      * @return The value of the given attribute.
@@ -654,14 +655,12 @@ public class SWUtil
      */
     public static String stringAttribLC(String name, Element el) throws IOException
     {
-        // Only the requested name is lower-cased. The element's attribute names are still compared
-        // exactly, so the attribute in the document must already be lower case.
-        return stringAttrib(name.toLowerCase(), el);
+        return stringAttrib(attrNameIC(name, el), el);
     }
 
     /**
      * Same as {@link #intAttrib} except ignores case
-     * by lower-casing the attribute name.
+     * in the element's attribute names.
      * @param name The attribute name.
      * @param el The element on which to seek the attribute.
      * @return The value of the given attribute.
@@ -670,12 +669,12 @@ public class SWUtil
      */
     public static int intAttribLC(String name, Element el) throws IOException
     {
-        return intAttrib(name.toLowerCase(), el);
+        return intAttrib(attrNameIC(name, el), el);
     }
 
     /**
      * Same as {@link #doubleAttrib} except ignores case
-     * by lower-casing the attribute name.
+     * in the element's attribute names.
      * @param name The attribute name.
      * @param el The element on which to seek the attribute.
      * @return The value of the given attribute.
@@ -684,12 +683,12 @@ public class SWUtil
      */
     public static Double doubleAttribLC(String name, Element el) throws IOException
     {
-        return doubleAttrib(name.toLowerCase(), el);
+        return doubleAttrib(attrNameIC(name, el), el);
     }
 
     /**
      * Same as {@link #optStringAttrib} except ignores case
-     * by lower-casing the attribute name.
+     * in the element's attribute names.
      * @param name The attribute name.
      * @param el The element on which to seek the attribute.
      * @return The value of the given attribute,
@@ -697,12 +696,12 @@ public class SWUtil
      */
     public static String optStringAttribLC(String name, Element el)
     {
-        return optStringAttrib(name.toLowerCase(), el);
+        return optStringAttrib(attrNameIC(name, el), el);
     }
 
     /**
      * Same as {@link #optIntAttrib} except ignores case
-     * by lower-casing the attribute name.
+     * in the element's attribute names.
      * @param name The attribute name.
      * @param el The element on which to seek the attribute.
      * @return The value of the given attribute,
@@ -711,12 +710,12 @@ public class SWUtil
      */
     public static Integer optIntAttribLC(String name, Element el)
     {
-        return optIntAttrib(name.toLowerCase(), el);
+        return optIntAttrib(attrNameIC(name, el), el);
     }
 
     /**
      * Same as {@link #optDoubleAttrib} except ignores case
-     * by lower-casing the attribute name.
+     * in the element's attribute names.
      * @param name The attribute name.
      * @param el The element on which to seek the attribute.
      * @return The value of the given attribute,
@@ -725,7 +724,26 @@ public class SWUtil
      */
     public static Double optDoubleAttribLC(String name, Element el)
     {
-        return optDoubleAttrib(name.toLowerCase(), el);
+        return optDoubleAttrib(attrNameIC(name, el), el);
+    }
+
+    /**
+     * The element's own name for the given attribute name, ignoring case.
+     * @param name The attribute name.
+     * @param el The element on which to seek the attribute.
+     * @return The name of the element's attribute that equals the given name
+     *         ignoring case, or the given name if there is none.
+     */
+    private static String attrNameIC(String name, Element el)
+    {
+        final NamedNodeMap ATTRS = el.getAttributes();
+        for (int i = 0; i != ATTRS.getLength(); ++i)
+        {
+            final String ANAME = ATTRS.item(i).getNodeName();
+            if (ANAME.equalsIgnoreCase(name))
+                return ANAME;
+        }
+        return name;
     }
 
     /**

@@ -22,7 +22,7 @@ public class TELTEREXMain {
         tryUEASWKMLProcessing();
     }
 
-    private static void tryUEASWKMLProcessing() {
+    private static void tryUEASWKMLProcessing() throws ParserConfigurationException {
         //==============================================================
         // VVVV TEMP/TEST VVVV
         final String TELTEREX_PATH = "telterex-sample-D.xml";
@@ -74,6 +74,7 @@ public class TELTEREXMain {
         // ^^^^ TEMP/TEST ^^^^
         //==============================================================
 
+        tryLIMSIProcessing(swkmlel);
 
     }//tryUEASWKMLProcessing()
 

@@ -108,7 +108,8 @@ public final class Event {
         Element res = doc.createElement(containing_track + Cst.XMLout_eventSuffix);
         res.setAttribute(Cst.XMLout_event_attrStart, String.valueOf(start()));
         res.setAttribute(Cst.XMLout_event_attrDuration, String.valueOf(duration()));
-        res.appendChild(eventDOM());
+        if (event_contents != null)
+            res.appendChild(eventDOM());
         return res;
     }
 
@@ -145,7 +146,7 @@ public final class Event {
         if (lexID != null)
             sgn.setAttribute(Cst.XMLout_sign_attrLexID, lexID);
         // The SiGML subtree is copied, so the input document is never modified.
-        sgn.appendChild(sigml.cloneNode(true));
+        sgn.appendChild(owner_doc.importNode(sigml, true));
         return new Event(Cst.trackName_manual, st, dur, sgn);
     }
 
