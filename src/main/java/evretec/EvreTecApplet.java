@@ -1685,7 +1685,6 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
     final int T_CYCLE_WAIT = 15; // seconds
 
     setKISTestArgs(args);
-    nKISTests = 3;
 
     SWKSResponseReader.DO_COPY_RESPONSE = true;
     SWKSResponseReader.DO_LIST_FULL_RESPONSE = false;
