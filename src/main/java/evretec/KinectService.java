@@ -226,8 +226,7 @@ public class KinectService extends Thread {
         SWKinectInSession swkis = new SWKinectInSession(
             KI_SERVER_IP, -1, null, sl, rqstid);
         EvreTecApplet.KinectInputItem[][] kii = swkis.getKInput();
-        String krqst = readAndNullifyCurrentKRequest();
-        if (krqst == null || !krqst.equals(rqstid)) {
+        if (!takeCurrentKRequest(rqstid)) {
             LOGGER.logp(".doKInput(): "
                 + (kii == null ? "invalid result" : "dropping input")
                 + " for cancelled request " + rqstid + ".");
@@ -239,6 +238,16 @@ public class KinectService extends Thread {
             KI_EVENT_HANDLER.kInputDone(rqstid, result);
         }
         LOGGER.logp(": asynch Kinect input thread done.");
+    }
+
+    /**
+     * Clears the current id only when it is the given one, so a late result does not end a newer
+     * request.
+     */
+    protected synchronized boolean takeCurrentKRequest(String rqstid) {
+        boolean iscur = rqstid.equals(curKRequest);
+        if (iscur) curKRequest = null;
+        return iscur;
     }
 
     protected boolean isValidKIRequestId(String rid) {
