@@ -91,22 +91,22 @@ public class SiGMLInLib {
   private static Element toSignManual(Element hman, ArrayList<String> errs) {
     Element sman = hman.getOwnerDocument().createElement("sign_manual");
     Element cur = null;
-    String[] prev = null;
+    String curAttr = null;
     boolean between = false;
-    for (Element symel : childEls(hman)) {
-      String sym = symel.getTagName();
+    ArrayList<Element> syms = childEls(hman);
+    for (int i = 0; i != syms.size(); i++) {
+      String sym = syms.get(i).getTagName();
       String[] g = HNSUtils.gestural(sym);
-      if (sym.equals(HNSUtils.BETWEEN) && cur != null && prev != null && !between) {
+      if (sym.equals(HNSUtils.BETWEEN) && cur != null && !between) {
         between = true;
-      } else if (g == null || g[0].equals("sign_manual") && (prev != null || cur != null)) {
+      } else if (g == null || g[0].equals("sign_manual") && i != 0
+          || between && !g[1].equals(curAttr)) {
         errs.add("Cannot convert HamNoSys symbol: " + sym + ".");
+        between = false;
       } else if (g[0].equals("sign_manual")) {
         sman.setAttribute(g[1], g[2]);
       } else if (between) {
         between = false;
-        if (!g[1].equals(prev[1])) {
-          errs.add("hambetween joins different kinds: " + sym + ".");
-        }
         String side = cur.getAttribute(SIDE);
         cur.setAttribute(SECOND + g[1], g[1].equals(SIDE) ? side.replaceAll("_.*", "_") + g[2] : g[2]);
       } else {
@@ -115,8 +115,8 @@ public class SiGMLInLib {
         }
         boolean left = cur.hasAttribute("location");
         cur.setAttribute(g[1], g[1].equals(SIDE) ? (left ? "left_" : "right_") + g[2] : g[2]);
+        curAttr = g[1];
       }
-      prev = g;
     }
     if (between) {
       errs.add("hambetween at the end.");
