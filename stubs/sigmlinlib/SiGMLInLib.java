@@ -107,8 +107,8 @@ public class SiGMLInLib {
         sman.setAttribute(g[1], g[2]);
       } else if (between) {
         between = false;
-        String side = cur.getAttribute(SIDE);
-        cur.setAttribute(SECOND + g[1], g[1].equals(SIDE) ? side.replaceAll("_.*", "_") + g[2] : g[2]);
+        String side = cur.getAttribute(SIDE).replaceAll("_.*", "_");
+        cur.setAttribute(SECOND + g[1], g[1].equals(SIDE) ? side + g[2] : g[2]);
       } else {
         if (cur == null || !cur.getTagName().equals(g[0]) || cur.hasAttribute(g[1])) {
           cur = (Element) sman.appendChild(sman.getOwnerDocument().createElement(g[0]));
@@ -163,7 +163,8 @@ public class SiGMLInLib {
       if (i == 1) {
         man.append(HNSUtils.hns8(HNSUtils.BETWEEN));
       }
-      man.append(hns8(attr, attr.equals(SIDE) ? vals[i].replaceFirst("^(left|right)_", "") : vals[i]));
+      String val = attr.equals(SIDE) ? vals[i].replaceFirst("^(left|right)_", "") : vals[i];
+      man.append(hns8(attr, val));
     }
   }
 
