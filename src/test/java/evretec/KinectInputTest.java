@@ -168,6 +168,23 @@ public class KinectInputTest {
   }
 
   @Test
+  public void testClientMakesAsManyCallsAsItIsTold() throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try {
+      EvreTecApplet.main(new String[] {"1", "localhost"});
+    } finally {
+      System.setOut(out);
+    }
+    String text = buf.toString();
+    assertTrue(text, text.contains("Number of K-server test calls: 1\n"));
+    assertTrue(text, text.matches("(?s).*kInputDone\\(\\): KSigns_0  ----\n0: \"(OK\"\n1: \"\\d"
+        + "|FAIL: Kinect input aborted/failed\\.)\".*"));
+    assertTrue(text, !text.contains("KSigns_1"));
+  }
+
+  @Test
   public void kinectServiceTakesOneActiveRequest() {
     KinectService ks = new KinectService(null, "localhost");
     assertArrayEquals(new String[] {"FAIL: XXX is not supported."},

@@ -3,6 +3,9 @@ package telterex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Iterator;
@@ -14,6 +17,7 @@ import org.w3c.dom.Element;
 import evretec.SWUtil;
 import telterex.wp4.Event;
 import telterex.wp4.Score;
+import telterex.wp4.ScoreCanvas;
 import telterex.wp4.Track;
 import telterex.wp4.WP4;
 
@@ -132,6 +136,29 @@ public class TELTEREXTest {
     b.fitTimeWindow(10, 18);
     assertEquals("10.0+2.0", events(b.track("sign")));
     assertEquals("14.0+4.0", events(b.track("head")));
+  }
+
+  @Test
+  public void canvasDrawsTimelineTracksAndEvents() {
+    Score s = new Score();
+    s.addEvent(Event.mkEmpty("a", 0, 4));
+    s.addEvent(Event.mkEmpty("b", 5, 5));
+    ScoreCanvas c = new ScoreCanvas(s);
+    BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics g = img.getGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 600, 400);
+    g.setColor(Color.BLACK);
+    c.paint(g);
+    int black = Color.BLACK.getRGB();
+    // Dates 0..10 run from x 90 to 560; tracks are rows of 10 from y 35, 15 apart.
+    assertEquals(black, img.getRGB(90, 30));
+    assertEquals(black, img.getRGB(560, 30));
+    assertEquals(black, img.getRGB(90, 40));
+    assertEquals(black, img.getRGB(278, 40));
+    assertEquals(black, img.getRGB(325, 55));
+    assertEquals(black, img.getRGB(560, 55));
+    assertTrue(img.getRGB(300, 40) != black && img.getRGB(300, 55) != black);
   }
 
   @Test
