@@ -1024,8 +1024,8 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
 
   /**
    ** Inserts a new element into <sign_manual>: a handconfig goes before the first element that
-   ** is not a hand configuration, a location goes right after the last initial-posture element,
-   ** that is before the first motion.
+   ** is not a hand configuration, a location goes before the first motion, after any element
+   ** inserted earlier in the same update.
    */
   protected void insertNewIPPElement(final int ippix, final String eltype, final Element el) {
 
@@ -1055,12 +1055,14 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
 
     try {
       Element SM_EL = SWUtil.getDeepestFirstDescendantEl(ippGSignEl, SIGN_MAN);
-      // A null nextel becomes the first motion, the element after the initial posture. With no
-      // motion it stays null, and DOM insertBefore() then appends.
+      // A null nextel becomes the first motion of sign_manual as it is now, after any element
+      // inserted earlier in this update. With no motion it stays null, and DOM insertBefore()
+      // then appends.
       if (nextel == null) {
-        nextel = N == 0 //
-            ? SWUtil.getFirstChildEl(SM_EL)
-            : SWUtil.getNextSiblingEl(ippElements[N - 1]);
+        nextel = SWUtil.getFirstChildEl(SM_EL);
+        while (nextel != null && !isMotion(nextel)) {
+          nextel = SWUtil.getNextSiblingEl(nextel);
+        }
       }
       SM_EL.insertBefore(el, nextel);
     } catch (DOMException dx) {

@@ -159,6 +159,15 @@ public class EvreTecAppletTest {
         "hampalmu", "", "");
     assertEquals("hamflathand hamextfingeru hampalmu hammoveo", symbols(upd[1]));
     assertEquals("hampalmu", op("swopGetInitPostureParts", upd[1])[6]);
+
+    // A new handconfig and a new location in one update keep that order before the motion.
+    op("swopGetInitPostureParts", hns("T", "hamflathand", "hamextfingeru", "hammoveo"));
+    upd = op("swopUpdateInitPostureParts", "hamflathand", "", "", "hamextfingeru", "hampalmd",
+        "hamchest", "");
+    assertEquals("hamflathand hamextfingeru hampalmd hamchest hammoveo", symbols(upd[1]));
+    String[] ipp = op("swopGetInitPostureParts", upd[1]);
+    assertEquals("hampalmd", ipp[6]);
+    assertEquals("hamchest", ipp[7]);
   }
 
   @Test
