@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -110,7 +111,7 @@ implements SWKinectServiceStub.SWKSRequestHandler
     processRequest( Socket ccsckt )
     {
         // All checked failures are logged and swallowed, so the accept loop keeps serving;
-        // notifyJobDone still runs after a failure.
+        // the socket is closed and notifyJobDone still runs after a failure.
         logb( "--------------------------------" );
         log( " starts at " + (new Date()) + "." );
         try {
@@ -129,6 +130,13 @@ implements SWKinectServiceStub.SWKSRequestHandler
         }
         catch ( SAXException sx ) {
             logfail( sx );
+        }
+        try {
+            // A request that fails before its replies are done leaves the socket open otherwise.
+            ccsckt.close();
+        }
+        catch ( IOException iox ) {
+            logfail( iox );
         }
         log( " done." );
         notifyJobDone();
@@ -229,14 +237,14 @@ implements SWKinectServiceStub.SWKSRequestHandler
 
 
    /**
-    * replyFirst treats the tag as a regex; the tag has no special characters, but a rqstID with
-    * '$' or '\' would be read as a replacement group or escape.
+    * replyFirst treats the tag as a regex; the tag has no special characters, and the rqstID is
+    * quoted, so a '$' or '\' in it stands for itself.
     */
    private
     String // input skeleton with REQ_ID_VAL_TAG replaced by rqstID
     injectRqstID( final String skelstr )
     {
-        return skelstr.replaceFirst( REQ_ID_VAL_TAG, rqstID );
+        return skelstr.replaceFirst( REQ_ID_VAL_TAG, Matcher.quoteReplacement( rqstID ) );
     }
    
     private
@@ -271,6 +279,7 @@ implements SWKinectServiceStub.SWKSRequestHandler
 
             // inject rqstID into main data and send it back as simulation
             final String[] krspnsmain = getXMLLines( KRRDR );
+            KRRDR.close();
             // The ID is put only into the first line after the XML declaration, so sample files
             // must keep the ID tag on that line.
             krspnsmain[ 0 ] = injectRqstID( krspnsmain[ 0 ] );

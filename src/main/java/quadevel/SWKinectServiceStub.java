@@ -202,9 +202,12 @@ extends Thread
 
                 String CLIENT_INFO = "host: " + ccsckt.getInetAddress();
 	            logp( " request accepted from " + CLIENT_INFO + " ." );
-                // A rejected client's socket is not closed here.
+                // A rejected client's socket is closed here.
                 if ( isValid( ccsckt ) ) {	
                     REQUEST_HANDLER.processRequest( ccsckt );
+                }
+                else {
+                    ccsckt.close();
                 }
 	        } // request-handling loop
         } // socket-creation try
@@ -247,8 +250,8 @@ extends Thread
                           localaddr = InetAddress.getLocalHost();
         boolean ok = clientaddr.equals( localaddr );
         if ( !ok ) {
-            // or use addr name "localhost":
-            ok = clientaddr.getHostAddress().equals( "127.0.0.1" );
+            // or a loopback address, IPv4 or IPv6:
+            ok = clientaddr.isLoopbackAddress();
         }
         if ( !ok ) {
             throw new IOException( "Non-local client: " + clientaddr );

@@ -72,6 +72,9 @@ public class KinectInputTest {
     assertTrue(lns.get(1), lns.get(1).startsWith("<KinectResponse ")
         && lns.get(1).contains("Req_ID=\"T7\""));
     assertTrue(lns.toString(), lns.contains("  <SignResults>"));
+    // An id with '$' or '\' goes into the reply as it stands.
+    lns = serve("<KinectRequest mode=\"sign\" signLanguage=\"DGS\" Req_ID=\"T$1\\\" />");
+    assertTrue(lns.get(0), lns.get(0).endsWith(" Req_ID=\"T$1\\\" />"));
   }
 
   /** Runs page operations, keeping what is printed, the page's calls among it. */
