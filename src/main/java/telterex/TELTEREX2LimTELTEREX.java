@@ -123,7 +123,7 @@ public class TELTEREX2LimTELTEREX extends DOMScanner {
             dur += durdbl==null? 0.0 : durdbl;
             // round to 4 decimal places
             final double DVAL = Math.round(10*1000*dur) / 10000.0;
-            sevtel.setAttribute(DURATION_ATTR, String.format("%.3f", DVAL));
+            sevtel.setAttribute(DURATION_ATTR, String.format("%.4f", DVAL));
         }
 
         // add sign_event to sequence

@@ -224,8 +224,8 @@ public class EvreTecAppletTest {
         signa + "\n#@#@__swsign__@#@#\n" + signb);
     assertEquals("OK", lim[0]);
     assertEquals("", lim[1]);
-    assertTrue(lim[2], lim[2].contains("<sign_event duration=\"1.600\" signIndex=\"0\"/>"));
-    assertTrue(lim[2], lim[2].contains("<sign_event duration=\"0.900\" signIndex=\"1\"/>"));
+    assertTrue(lim[2], lim[2].contains("<sign_event duration=\"1.6000\" signIndex=\"0\"/>"));
+    assertTrue(lim[2], lim[2].contains("<sign_event duration=\"0.9000\" signIndex=\"1\"/>"));
 
     String[] sigml = op("swopLimEvreTecMLToSiGMLPlus");
     assertEquals(2, sigml.length);

@@ -57,10 +57,10 @@ public class TELTEREXTest {
       System.setOut(out);
     }
     String text = buf.toString();
-    for (String dur : new String[] {"1.600", "1.800", "1.300", "1.100", "1.300"}) {
+    for (String dur : new String[] {"1.6000", "1.8000", "1.3000", "1.1000", "1.3000"}) {
       assertTrue(text, text.contains("<sign_event duration=\"" + dur + "\" signIndex="));
     }
-    assertTrue(text, text.contains("<sign_event duration=\"1.300\" signIndex=\"4\"/>"));
+    assertTrue(text, text.contains("<sign_event duration=\"1.3000\" signIndex=\"4\"/>"));
     String sigml = text.substring(text.indexOf("<sigml>"), text.indexOf("</sigml>"));
     assertEquals(5, sigml.split("<hamgestural_sign gloss=\"FAKE_SIGN_").length - 1);
     assertTrue(sigml, sigml.contains("FAKE_SIGN_4"));
@@ -86,6 +86,13 @@ public class TELTEREXTest {
     assertTrue(xml, xml.contains("<sign handedness=\"2\" kind=\"lexentry\" lexID=\"9\"/>"));
     assertTrue(xml, xml.contains(
         "<headpos_event duration=\"5.0\" startTime=\"12.666666666666666\"/>"));
+
+    // The signs of an enum inside an enum item come once, in the inner list.
+    s = WP4.processDOM(root(PAGE.replace("lexid=\"9\" naturalDuration=\"4\"/>",
+        "lexid=\"9\" naturalDuration=\"4\"/><structure name=\"enum\"><struct_arg name=\"item\">"
+        + "<sign kind=\"lexentry\" lexid=\"11\" naturalDuration=\"2\"/></struct_arg></structure>")));
+    assertEquals("0.0+2.0 12.0+4.0 22.666666666666664+4.0 38.0+2.0",
+        events(s.track("sign")));
   }
 
   @Test
@@ -136,6 +143,12 @@ public class TELTEREXTest {
     b.fitTimeWindow(10, 18);
     assertEquals("10.0+2.0", events(b.track("sign")));
     assertEquals("14.0+4.0", events(b.track("head")));
+
+    // Events that span no time are only shifted.
+    Score c = new Score();
+    c.addEvent(Event.mkEmpty("sign", 2, 0));
+    c.startAt(5);
+    assertEquals("5.0+0.0", events(c.track("sign")));
   }
 
   @Test
@@ -159,6 +172,12 @@ public class TELTEREXTest {
     assertEquals(black, img.getRGB(325, 55));
     assertEquals(black, img.getRGB(560, 55));
     assertTrue(img.getRGB(300, 40) != black && img.getRGB(300, 55) != black);
+
+    // Dates 1..7: 7 maps to 560 within a rounding error, which the boundary check allows.
+    Score t = new Score();
+    t.addEvent(Event.mkEmpty("a", 1, 6));
+    new ScoreCanvas(t).paint(g);
+    assertEquals(black, img.getRGB(560, 40));
   }
 
   @Test

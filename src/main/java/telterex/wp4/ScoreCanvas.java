@@ -42,14 +42,14 @@ public class ScoreCanvas extends Canvas {
         // tl_b is 90.
         tl_a = (tl_xmax - tl_xmin) / (tl_dmax - tl_dmin);
         tl_b = tl_xmin - tl_a * tl_dmin;
-        // The check is on exact integers after truncation, so rounding error in tl_a or tl_b can
-        // make it fail and exit.
+        // The check is on exact integers after rounding, so a rounding error in tl_a or tl_b
+        // cannot make it fail.
         Cst.ASSERT((tl_xmin == TLcoord(tl_dmin)), "TL left boundary check");
         Cst.ASSERT((tl_xmax == TLcoord(tl_dmax)), "TL right boundary check");
     }
 
     private int TLcoord(double date) {
-        return (int)(tl_a * date + tl_b);
+        return (int) Math.round(tl_a * date + tl_b);
     }
 
     private int TLwidth(double duration) {

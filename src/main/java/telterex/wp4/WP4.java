@@ -1,5 +1,7 @@
 package telterex.wp4;
 
+import java.util.ArrayList;
+
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
@@ -91,8 +93,9 @@ public abstract class WP4 {
     public static Score mkStructureScore(Node struct_node) {
         Element struct_elt = ckElement(struct_node, Cst.XMLin_structure);
         String struct_name = getAttrValue(struct_elt, Cst.XMLin_structure_attrName);
-        NodeList struct_args =
-                struct_elt.getElementsByTagName(Cst.XMLin_structArg);
+        // Only the structure's own arguments: those of a nested structure are its items' content.
+        ArrayList<Element> struct_args =
+                SWUtil.getChildEls(struct_elt, Cst.XMLin_structArg);
         if (Cst.strEq(struct_name, Cst.XMLin_structName_enumList)) {
             return mkEnumListScore(struct_args);
         } else if (Cst.strEq(struct_name, Cst.XMLin_structName_altList)) {
@@ -142,10 +145,10 @@ public abstract class WP4 {
     /** Put enumeration items in sequence, each with a head movement
      * event near its end.
      */
-    private static Score mkEnumListScore(NodeList arg_nodes) {
+    private static Score mkEnumListScore(ArrayList<Element> arg_nodes) {
         Score res = new Score();
-        for (int i = 0; i < arg_nodes.getLength(); i++) {
-            Element ni = ckElement(arg_nodes.item(i), Cst.XMLin_structArg);
+        for (int i = 0; i < arg_nodes.size(); i++) {
+            Element ni = ckElement(arg_nodes.get(i), Cst.XMLin_structArg);
             if (Cst.strEq(getAttrValue(ni, Cst.XMLin_structArg_attrName),
                     Cst.XMLin_structEnum_item)) {
                 // An item with no signs gives an empty score, and then s.end() throws
@@ -159,10 +162,10 @@ public abstract class WP4 {
         return res;
     }
 
-    private static Score mkAltListScore(NodeList arg_nodes) {
+    private static Score mkAltListScore(ArrayList<Element> arg_nodes) {
         Score res = new Score();
-        for (int i = 0; i < arg_nodes.getLength(); i++) {
-            Element ni = ckElement(arg_nodes.item(i), Cst.XMLin_structArg);
+        for (int i = 0; i < arg_nodes.size(); i++) {
+            Element ni = ckElement(arg_nodes.get(i), Cst.XMLin_structArg);
             if (Cst.strEq(getAttrValue(ni, Cst.XMLin_structArg_attrName),
                     Cst.XMLin_structAlt_item)) {
                 Score s = mkSequenceScore(ni.getChildNodes());
