@@ -19,7 +19,7 @@ public class HNSUtils {
       {"sign_manual", "both_hands", "hamsymm", "lr=true par=true"},
       {"handconfig", "handshape", "ham", "fist flathand=flat finger2 finger23 finger23spread"
           + " finger2345 pinch12 pinchall cee12 ceeall"},
-      {"handconfig", "thumbpos", "hamthumb", "acrossmod=tight openmod=opposed"},
+      {"handconfig", "thumbpos", "hamthumb", "acrossmod=tight openmod=opposed outmod=slack"},
       {"handconfig", "mainbend", "ham", "fingerstraightmod=bent fingerbendmod=round"
           + " fingerhookedmod=hooked doublebent=dblbent doublehooked=dblhooked"},
       {"handconfig", "extfidir", "hamextfinger", "u ur r dr d dl l ul o uo do i ui di ol or il ir"},

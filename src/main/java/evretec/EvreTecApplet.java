@@ -11,6 +11,7 @@ import java.applet.Applet;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import netscape.javascript.JSObject;
 
@@ -656,6 +657,8 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
 
   protected String[] swopGetInitPostureParts(String[] args) {
     String[] result = BAD_OP_COUNT_SWOP_RESULT;
+    // A failed get leaves no sign to update, not that of an earlier get.
+    ippSign = null;
 
     if (swopArgsOK(args, 1)) {
 
@@ -704,7 +707,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
         for (int i = 0; i != PPIX_COUNT; i++) {
           String ipp = ippVals[i], ipp2 = ippVals2[i];
           String uipp = uippVals[i], uipp2 = uippVals2[i];
-          if (ipp != uipp || ipp2 != uipp2) {
+          if (!Objects.equals(ipp, uipp) || !Objects.equals(ipp2, uipp2)) {
             final int EL_IX = ippElIndices[i];
             // A non-negative index means an existing initial-posture element already holds this
             // part, so its attributes are edited in place. Otherwise a new element is created.
@@ -921,6 +924,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
     ippGSignEl = gsignel;
     ippElements = ippels;
     ippElIndices = ippelixs;
+    ippNewLocEl = null;
 
     ippVals = ipp;
     ippVals2 = ipp2;
@@ -1198,7 +1202,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
           } else if (htail.equals("tight")) {
             htail = "across"; // to hamacross...
           } else if (htail.equals("slack")) {
-            htail = "open"; // to hamopen...
+            htail = "out"; // to hamout...
           }
           htail = htail + "mod";
         }
@@ -1256,7 +1260,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
             attr = "opposed";
           } else if (htail.equals("across")) {
             attr = "tight";
-          } else if (htail.equals("open")) {
+          } else if (htail.equals("out")) {
             attr = "slack";
           }
         } else if (ppix == PPIX_EFD) {

@@ -292,6 +292,7 @@ public class SWKSResponseReader {
 	    int i = readOriginal();
 	    while (0 <= i && isBad((char) i)) {
 		System.out.println(SWKSR_PREFIX + "Bad character at ix " + nIn + ", val=" + i);
+		nBad++;
 		addItemToBuffer(i);
 		i = readOriginal();
 	    }

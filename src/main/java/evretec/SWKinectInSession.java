@@ -256,9 +256,8 @@ public class SWKinectInSession
                 {
                     // In DGS mode one lex item can expand into several items, all with the same
                     // confidence: a type mapped to "3 7" gives two items. A type missing from the
-                    // map makes get() return null, and the for loop then throws a
-                    // NullPointerException.
-                    for (int CID : DGSMAP.get(KSLI.DGS_TYPE_ID))
+                    // map gives none.
+                    for (int CID : DGSMAP.getOrDefault(KSLI.DGS_TYPE_ID, new int[0]))
                     {
                         kiial.add(new EvreTecApplet.KinectInputItem(SL, CID, CONF));
                         logText += " " + CID + " (" + KSLI.DGS_TYPE_ID + ")";

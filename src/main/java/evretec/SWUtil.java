@@ -876,26 +876,33 @@ public class SWUtil
         // This uses the string literal rather than DGS_T2C_NAME, so renaming the constant does not
         // change which resource is read.
         final BufferedReader mrdr = getDataResourceReader("dgs-t2c-map.txt");
-        String ln = mrdr.readLine();
-        while (ln != null)
+        try
         {
-            String[] tcc = ln.split(":");
-            // A line without ':' or with a non-numeric type throws an unchecked exception.
-            // IOException does not catch it, so it escapes getDGSTypeMap() and the map stays
-            // unset.
-            int t = Integer.parseInt(tcc[0].trim());
-            // Codes are separated by one or more spaces. For "12: 3 7" the result is 12 -> {3, 7}.
-            // Tabs are not accepted as separators.
-            String[] ccs = tcc[1].trim().split(" +");
-            int NC = ccs.length;
-            int[] cc = new int[NC];
-            for (int i = 0; i != NC; ++i)
+            String ln = mrdr.readLine();
+            while (ln != null)
             {
-                cc[i] = Integer.parseInt(ccs[i]);
+                String[] tcc = ln.split(":");
+                // A line without ':' or with a non-numeric type throws an unchecked exception.
+                // IOException does not catch it, so it escapes getDGSTypeMap() and the map stays
+                // unset; the reader is closed all the same.
+                int t = Integer.parseInt(tcc[0].trim());
+                // Codes are separated by one or more spaces. For "12: 3 7" the result is
+                // 12 -> {3, 7}. Tabs are not accepted as separators.
+                String[] ccs = tcc[1].trim().split(" +");
+                int NC = ccs.length;
+                int[] cc = new int[NC];
+                for (int i = 0; i != NC; ++i)
+                {
+                    cc[i] = Integer.parseInt(ccs[i]);
+                }
+                // A duplicate type replaces the earlier line's codes.
+                dgsmap.put(t, cc);
+                ln = mrdr.readLine();
             }
-            // A duplicate type replaces the earlier line's codes.
-            dgsmap.put(t, cc);
-            ln = mrdr.readLine();
+        }
+        finally
+        {
+            mrdr.close();
         }
         return dgsmap;
     }
@@ -905,7 +912,12 @@ public class SWUtil
      * @param rname The resource name.
      */
     public static String[] readDataResourceLines(String rname) throws IOException
-    { return readLines(getDataResourceReader(rname)); }
+    {
+        try (BufferedReader rrdr = getDataResourceReader(rname))
+        {
+            return readLines(rrdr);
+        }
+    }
 
     /**
      * Get a reader for a resource that should pertain to a path

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -238,6 +240,29 @@ public class KinectInputTest {
       assertEquals(0, signs[1].KSLEX_ITEMS.length);
     } finally {
       SWKSResponseReader.DO_COPY_RESPONSE = copy;
+    }
+  }
+
+  @Test
+  public void dgsTypeMissingFromTheMapGivesNoItems() throws Exception {
+    SWKinectServiceStub dgs = new SWKinectServiceStub(8023, ccsckt -> {
+      try (Writer w = new OutputStreamWriter(ccsckt.getOutputStream(), "utf-8")) {
+        new BufferedReader(new InputStreamReader(ccsckt.getInputStream())).readLine();
+        w.write(ACK + "<KinectResponse Req_ID=\"R1\"><SignResults><Sign>"
+            + "<Item dgsTypeID=\"999\" confidence=\"0.5\"/><Item dgsTypeID=\"7\" confidence=\"0.4\"/>"
+            + "</Sign></SignResults></KinectResponse>\n");
+      } catch (IOException iox) {
+        throw new UncheckedIOException(iox);
+      }
+    });
+    dgs.start();
+    try {
+      EvreTecApplet.KinectInputItem[][] kin =
+          new SWKinectInSession("localhost", 8023, null, "DGS", "R1").getKInput();
+      assertEquals(1, kin[0].length);
+      assertEquals(100, kin[0][0].CONCEPT_ID);
+    } finally {
+      dgs.shutDown();
     }
   }
 
