@@ -875,8 +875,7 @@ public class SWUtil
         final HashMap<Integer, int[]> dgsmap = new HashMap<Integer, int[]>(1050);
         // This uses the string literal rather than DGS_T2C_NAME, so renaming the constant does not
         // change which resource is read.
-        final BufferedReader mrdr = getDataResourceReader("dgs-t2c-map.txt");
-        try
+        try (BufferedReader mrdr = getDataResourceReader("dgs-t2c-map.txt"))
         {
             String ln = mrdr.readLine();
             while (ln != null)
@@ -899,10 +898,6 @@ public class SWUtil
                 dgsmap.put(t, cc);
                 ln = mrdr.readLine();
             }
-        }
-        finally
-        {
-            mrdr.close();
         }
         return dgsmap;
     }
