@@ -218,7 +218,8 @@ public class Score {
         // Example: events span 2..6 and the target is 10..18, so stretch is 2 and pad is 10 - 2*2
         // = 6. The date 2 maps to 2*2+6 = 10, and 6 maps to 18. Events that span no time are
         // only shifted to tmin.
-        double stretch = duration() == 0 ? 1 : (tmax - tmin) / duration();
+        double dur = duration();
+        double stretch = dur == 0 ? 1 : (tmax - tmin) / dur;
         double pad = tmin - stretch * start();
         Iterator<Track> it = trackIterator();
         while (it.hasNext()) {
