@@ -305,7 +305,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
 
     // Must follow the htmlWindow assignment, because the handler captures the window when it is
     // created.
-    kInputToJS = makeKinectIinputEHForJS();
+    kInputToJS = makeKinectInputEHForJS();
     currentKIEH = kInputToJS;
 
     // Any service left from an earlier init is dropped before one is made with this applet's
@@ -1578,7 +1578,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
   /**
    ** Handler that passes Kinect input results to the page's JavaScript, if there is a page.
    **/
-  protected KinectInputEH makeKinectIinputEHForJS() {
+  protected KinectInputEH makeKinectInputEHForJS() {
     final JSObject HTML_WIN = htmlWindow;
     return new KinectInputEH() {
       @Override
@@ -1599,7 +1599,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
     };
   }
 
-  protected KinectInputEH makeInternalKinectIinputEH() {
+  protected KinectInputEH makeInternalKinectInputEH() {
     return new KinectInputEH() {
       @Override
       public void kInputDone(String rqstid, String[] result) {
@@ -1614,7 +1614,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
 
   protected void ensureKIEHIsAvailable() {
     if (currentKIEH == null) {
-      currentKIEH = makeInternalKinectIinputEH();
+      currentKIEH = makeInternalKinectInputEH();
     }
   }
 

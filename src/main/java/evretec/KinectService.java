@@ -212,7 +212,7 @@ public class KinectService extends Thread {
     protected void startKInput(final String SL, final String RQSTID) {
         Thread tkin = new Thread() {
                 public void run() {
-                    doKinput(SL, RQSTID);
+                    doKInput(SL, RQSTID);
                 }
             };
         tkin.start();
@@ -222,7 +222,7 @@ public class KinectService extends Thread {
      * getKInput blocks. Whichever of cancel or completion takes the current id first wins, so a
      * result arriving after a cancel, or after a newer request, is only logged, never delivered.
      */
-    protected void doKinput(String sl, String rqstid) {
+    protected void doKInput(String sl, String rqstid) {
         SWKinectInSession swkis = new SWKinectInSession(
             KI_SERVER_IP, -1, null, sl, rqstid);
         EvreTecApplet.KinectInputItem[][] kii = swkis.getKInput();

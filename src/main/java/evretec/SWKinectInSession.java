@@ -174,17 +174,17 @@ public class SWKinectInSession
                 final OutputStream swksouts = swksClientSocket.getOutputStream();
                 // The writer uses the platform default charset, so any non-ASCII characters in SL
                 // or the request ID are encoded differently on different hosts.
-                final OutputStreamWriter skwswrtr = new OutputStreamWriter(swksouts);
+                final OutputStreamWriter swkswrtr = new OutputStreamWriter(swksouts);
                 // SL and K_RQST_ID are inserted without XML escaping, so a quote or '<' in either
                 // one produces a malformed request element. A null value is inserted as the text
                 // "null".
                 final String RQST = String.format(SWREQUEST_IN, SL, K_RQST_ID);
-                skwswrtr.write(RQST);
+                swkswrtr.write(RQST);
                 // The request ends with a newline because the server reads one line per request.
-                skwswrtr.write('\n');
+                swkswrtr.write('\n');
                 // Without this flush the request could stay buffered and never be sent, and the
                 // reader would wait for a response indefinitely.
-                skwswrtr.flush();
+                swkswrtr.flush();
                 logp("request element: " + RQST);
                 // One line in/out is OK and should be the case for the SWKServer:
                 logp(RSWKSI_PFX + "sent request " + K_RQST_ID + ".");
