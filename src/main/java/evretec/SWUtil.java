@@ -84,8 +84,7 @@ public class SWUtil
      */
     public static final boolean isEl(Node nd)
     {
-        // The constant 1 is Node.ELEMENT_NODE.
-        return nd.getNodeType() == 1;
+        return nd.getNodeType() == Node.ELEMENT_NODE;
     }
 
     /**
@@ -873,9 +872,7 @@ public class SWUtil
     {
         // The initial capacity only affects sizing. The number of entries comes from the resource.
         final HashMap<Integer, int[]> dgsmap = new HashMap<Integer, int[]>(1050);
-        // This uses the string literal rather than DGS_T2C_NAME, so renaming the constant does not
-        // change which resource is read.
-        try (BufferedReader mrdr = getDataResourceReader("dgs-t2c-map.txt"))
+        try (BufferedReader mrdr = getDataResourceReader(DGS_T2C_NAME))
         {
             String ln = mrdr.readLine();
             while (ln != null)

@@ -237,7 +237,7 @@ implements SWKinectServiceStub.SWKSRequestHandler
 
 
    /**
-    * replyFirst treats the tag as a regex; the tag has no special characters, and the rqstID is
+    * replaceFirst treats the tag as a regex; the tag has no special characters, and the rqstID is
     * quoted, so a '$' or '\' in it stands for itself.
     */
    private
@@ -320,7 +320,7 @@ implements SWKinectServiceStub.SWKSRequestHandler
     {
         final String KR_TEST_DIR = "FIXME",
                      KR_TEST_FILE = "k-sample.xml";
-        return "FIXME"
+        return KR_TEST_DIR
 	 + KR_TEST_FILE;
     }
 
