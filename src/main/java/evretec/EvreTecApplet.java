@@ -869,8 +869,6 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
    ** that changes, this has to change also.
    */
   protected void setIPPStructFlags() {
-    final Element[] IPP_ELS = ippElements;
-
     final Element SMAN_EL = SWUtil.getDeepestFirstDescendantEl(ippGSignEl, SIGN_MAN);
 
     final String BH_ATTR = SMAN_EL == null ? "" : SMAN_EL.getAttribute(BOTH_HANDS_ATTR);
@@ -881,7 +879,7 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
 
     Element firstlocel = null;
 
-    for (Element ippel : IPP_ELS) {
+    for (Element ippel : ippElements) {
       final String EL_TP = ippel.getTagName();
       if (!hcfg2 && EL_TP.equals(SPLIT_HAND_CONFIG)) {
         hcfg2 = true;
@@ -1113,14 +1111,12 @@ public class EvreTecApplet extends SiGMLPlayerApplet {
    */
   protected String makeIPPStructTagsString() {
     StringBuilder stsbuf = new StringBuilder(16);
-    boolean[] ST_FLAGS = ippStructTagFlags;
-    String[] ST_NAMES = IPP_STRUCT_TAG_NAMES;
     final String SEP = "_";
     String pfx = "";
     for (int i = 0; i != STIX_LIMIT; i++) {
-      if (ST_FLAGS[i]) {
+      if (ippStructTagFlags[i]) {
         stsbuf.append(pfx);
-        stsbuf.append(ST_NAMES[i]);
+        stsbuf.append(IPP_STRUCT_TAG_NAMES[i]);
         pfx = SEP;
       }
     }

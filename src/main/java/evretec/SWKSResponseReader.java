@@ -222,10 +222,8 @@ public class SWKSResponseReader {
 
     private static final String readLine(Reader rdr) throws IOException {
 	StringBuilder lnbuf = new StringBuilder();
-	int n = 0;
 	int ch = rdr.read();
 	while (0 <= ch && ((char) ch) != '\n') {
-	    n++;
 	    lnbuf.append((char) ch);
 	    ch = rdr.read();
 	}
@@ -238,10 +236,8 @@ public class SWKSResponseReader {
      */
     private static final String readEmptyEl(Reader rdr) throws IOException {
 	StringBuilder elbuf = new StringBuilder();
-	int n = 0;
 	int ch = rdr.read();
 	while (0 <= ch && ((char) ch) != '<') {
-	    n++;
 	    elbuf.append((char) ch);
 	    ch = rdr.read();
 	}
@@ -250,7 +246,6 @@ public class SWKSResponseReader {
 	ch = rdr.read();
 	boolean gotendel = false;
 	while (0 <= ch && !gotendel) {
-	    n++;
 	    elbuf.append((char) ch);
 	    if (prevch == '/') {
 		gotendel = ((char) ch) == '>';

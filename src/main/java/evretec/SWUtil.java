@@ -1090,15 +1090,14 @@ public class SWUtil
             boolean isleaf = false;
             if (LEAF_EL_TYPES != null)
             {
-                final String[] L_TYPES = LEAF_EL_TYPES;
-                final int N = L_TYPES.length;
+                final int N = LEAF_EL_TYPES.length;
                 int i = 0;
                 int ii = N;
                 while (i != ii)
                 {
                     // The loop stops at the first match by setting the bound to i. After the loop,
                     // i equals N only when there was no match.
-                    if (EL_TP.equalsIgnoreCase(L_TYPES[i]))
+                    if (EL_TP.equalsIgnoreCase(LEAF_EL_TYPES[i]))
                         ii = i;
                     else
                         ++i;
